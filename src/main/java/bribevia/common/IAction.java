@@ -1,0 +1,8 @@
+package bribevia.common;
+
+/**
+ * No-argument callback whose invoke may throw any checked exception.
+ */
+public interface IAction {
+    void invoke() throws Exception;
+}

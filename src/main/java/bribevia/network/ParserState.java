@@ -1,0 +1,8 @@
+package bribevia.network;
+
+public enum ParserState {
+	PacketHead,
+	PacketSize,
+	PacketBody,
+	PacketTail
+}
