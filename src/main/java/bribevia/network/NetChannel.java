@@ -218,7 +218,7 @@ public class NetChannel implements IDispose {
                         len = inStream.read(recvBuffer.last(), recvBuffer.getLastIndex(), count);
 
                         if (len == -1) {
-                            continue;
+                            throw new RuntimeException("startRecv failed! connection closed by peer");
                         }
 
                         recvBuffer.setLastIndexByOffset(len);
