@@ -171,7 +171,7 @@ public class Network implements IDispose {
 		if (isDisposed)
 			return;
 		isDisposed = true;
-		for (Session s : sessions.values())
+		for (Session s : sessions.values().toArray(new Session[0]))
 			s.dispose();
 		sessions.clear();
 		connectCallback.clear();

@@ -32,7 +32,7 @@ public class Session implements IDispose {
 
 	public Session(Network network, NetChannel channel) {
 		isDisposed = false;
-		id = 0;
+		id = channel.getId();
 
 		this.network = network;
 		this.channel = channel;
