@@ -8,9 +8,9 @@ public class ServerTest {
     public static void main(String[] args) {
         System.out.println("Thread: " + Thread.currentThread().getId());
         Network network = new Network("0.0.0.0", 20001);
-        network.registerConnectCallback(new Network.ConnectCallback() {
+        network.registerAcceptCallback(new Network.AcceptCallback() {
             @Override
-            public void run(Session session, Exception e) {
+            public void run(Session session) {
                 System.out.println("新的连接： " + Thread.currentThread().getId());
             }
         });
@@ -28,6 +28,7 @@ public class ServerTest {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        network.dispose();
     }
 
     @MessageHandler()
