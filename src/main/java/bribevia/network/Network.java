@@ -157,7 +157,12 @@ public class Network implements IDispose {
 				task.setResult(exception == null ? session : null);
 			}
 		});
-		session.start();
+		// Started from execute(), so the connect result cannot arrive before the task is pending.
+		task.registerExecuteCallback(new Task1.ExecuteCallback() {
+			public void run() {
+				session.start();
+			}
+		});
 		return task;
 	}
 
