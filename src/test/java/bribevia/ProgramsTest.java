@@ -115,11 +115,7 @@ public class ProgramsTest {
         assertEquals(1, ((JSONObject) Program.toBean("{\"a\":1}")).getIntValue("a"));
         assertEquals(2, ((JSONArray) Program.toBean("[1,2]")).size());
         assertEquals(5, Program.toBean("5"));
-        try {
-            Program.toBean("{\"a\":");
-            fail();
-        } catch (RuntimeException expected) {
-        }
+        assertThrows(RuntimeException.class, () -> Program.toBean("{\"a\":"));
     }
 
     @Test

@@ -9,33 +9,20 @@ public class TaskTest {
         new Thread(action).start();
     }
 
-    private static void assertThrows(Runnable action) {
-        try {
-            action.run();
-            fail();
-        } catch (RuntimeException expected) {
-        }
-    }
-
     @Test(timeout = 5000)
     public void executeRunsCallbacksThenWaitsForAnotherThread() {
         final Task1<String> task = new Task1<String>();
-        assertThrows(() -> task.setResult("early"));
+        assertThrows(RuntimeException.class, () -> task.setResult("early"));
         task.registerExecuteCallback(() -> later(() -> task.setResult("done")));
         assertEquals("done", task.execute());
         assertTrue(task.isCompleted());
-        assertThrows(() -> task.setResult("again"));
+        assertThrows(RuntimeException.class, () -> task.setResult("again"));
 
         final Task plain = new Task();
         final RuntimeException failure = new RuntimeException("boom");
         plain.registerExecuteCallback(() -> later(() -> plain.setException(failure)));
-        try {
-            plain.execute();
-            fail();
-        } catch (RuntimeException e) {
-            assertSame(failure, e);
-        }
-        assertThrows(() -> plain.setResult());
+        assertSame(failure, assertThrows(RuntimeException.class, () -> plain.execute()));
+        assertThrows(RuntimeException.class, () -> plain.setResult());
     }
 
     @Test
@@ -43,12 +30,7 @@ public class TaskTest {
         assertEquals("v", Task1.fromResult("v").execute());
         Task.fromResult().execute();
         RuntimeException failure = new RuntimeException("boom");
-        try {
-            Task1.fromException(failure).execute();
-            fail();
-        } catch (RuntimeException e) {
-            assertSame(failure, e);
-        }
-        assertThrows(() -> Task.fromException(failure).execute());
+        assertSame(failure, assertThrows(RuntimeException.class, () -> Task1.fromException(failure).execute()));
+        assertThrows(RuntimeException.class, () -> Task.fromException(failure).execute());
     }
 }

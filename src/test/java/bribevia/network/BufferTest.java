@@ -13,14 +13,6 @@ public class BufferTest {
 		return data;
 	}
 
-	private static void assertThrows(Runnable action) {
-		try {
-			action.run();
-			fail();
-		} catch (RuntimeException expected) {
-		}
-	}
-
 	@Test
 	public void bufferKeepsBytesAcrossChunks() {
 		CircularBuffer buffer = new CircularBuffer();
@@ -46,9 +38,9 @@ public class BufferTest {
 		buffer.write(-2);
 		assertEquals(-2, buffer.readInt());
 		buffer.write((byte) 1);
-		assertThrows(() -> buffer.readShort());
-		assertThrows(() -> buffer.setFirstIndexByOffset(2));
-		assertThrows(() -> buffer.read(copy, 1501));
+		assertThrows(RuntimeException.class, () -> buffer.readShort());
+		assertThrows(RuntimeException.class, () -> buffer.setFirstIndexByOffset(2));
+		assertThrows(RuntimeException.class, () -> buffer.read(copy, 1501));
 	}
 
 	private static byte[] frame(byte[] body, int tail) {

@@ -122,11 +122,7 @@ public class NetworkTest {
 			assertEquals(request.rpcId, response.rpcId);
 			assertEquals(info + "!", response.result);
 		}
-		try {
-			session.call(request("error")).execute();
-			fail();
-		} catch (RuntimeException expected) {
-		}
+		assertThrows(RuntimeException.class, () -> session.call(request("error")).execute());
 	}
 
 	@Test(timeout = 10000)

@@ -46,14 +46,6 @@ public class RegistryTest {
 		dispatcher = network.getMessageDispatcher();
 	}
 
-	private static void assertThrows(Runnable action) {
-		try {
-			action.run();
-			fail();
-		} catch (RuntimeException expected) {
-		}
-	}
-
 	@Test
 	public void messageMgrMapsOpCodeClassAndName() throws Exception {
 		assertEquals(2, mgr.getOpCode(TestRpcMessage.class));
@@ -61,21 +53,21 @@ public class RegistryTest {
 		assertEquals(TestMessage.class, mgr.getMessage((short) 1));
 		assertEquals(TestRpcMessage.class, mgr.getMessage(TestRpcMessage.class.getName()));
 		assertTrue(mgr.createMessage((short) 1) instanceof TestMessage);
-		assertThrows(() -> mgr.registerMessage((short) 1, TestResponse.class));
-		assertThrows(() -> mgr.getOpCode(TestResponse.class));
-		assertThrows(() -> mgr.getMessage((short) 9));
-		assertThrows(() -> mgr.getMessage("none"));
+		assertThrows(RuntimeException.class, () -> mgr.registerMessage((short) 1, TestResponse.class));
+		assertThrows(RuntimeException.class, () -> mgr.getOpCode(TestResponse.class));
+		assertThrows(RuntimeException.class, () -> mgr.getMessage((short) 9));
+		assertThrows(RuntimeException.class, () -> mgr.getMessage("none"));
 	}
 
 	@Test
 	public void dispatcherRejectsBadSignaturesDuplicatesAndUnknownTypes() {
-		assertThrows(() -> dispatcher.registerHandlers(WrongFirstParameter.class));
-		assertThrows(() -> dispatcher.registerHandlers(UnknownType.class));
+		assertThrows(RuntimeException.class, () -> dispatcher.registerHandlers(WrongFirstParameter.class));
+		assertThrows(RuntimeException.class, () -> dispatcher.registerHandlers(UnknownType.class));
 		dispatcher.registerHandlers(Good.class);
-		assertThrows(() -> dispatcher.registerHandlers(Good.class));
+		assertThrows(RuntimeException.class, () -> dispatcher.registerHandlers(Good.class));
 		Object owner = new NetworkTest.Handlers();
 		dispatcher.registerHandlers(owner);
-		assertThrows(() -> dispatcher.registerHandlers(owner));
+		assertThrows(RuntimeException.class, () -> dispatcher.registerHandlers(owner));
 	}
 
 	@Test
@@ -83,7 +75,7 @@ public class RegistryTest {
 		Session session = new Session(network, new NetChannel("127.0.0.1", 1, null));
 		TestMessage message = new TestMessage();
 		message.message = "one";
-		assertThrows(() -> dispatcher.handle(session, (short) 1, message));
+		assertThrows(RuntimeException.class, () -> dispatcher.handle(session, (short) 1, message));
 		dispatcher.registerHandlers(Good.class);
 		dispatcher.handle(session, (short) 1, message);
 		dispatcher.unregisterHandlers(Good.class);
