@@ -41,7 +41,7 @@ public class ClientTest {
     }
 
     private static void start() {
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 TestRpcMessage message = new TestRpcMessage();
@@ -50,7 +50,13 @@ public class ClientTest {
                 TestResponse resp = (TestResponse) session.call(message).execute();
                 System.out.println("收到响应rpcId=" + resp.rpcId + "  result=" + resp.result);
             }
-        }).start();
-
+        });
+        thread.start();
+        try {
+            // One call at a time: the loop starts the next call once this reply is printed.
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 }

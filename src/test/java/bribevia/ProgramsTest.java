@@ -22,7 +22,8 @@ public class ProgramsTest {
 
     @Before
     public void captureOut() throws Exception {
-        System.setOut(new PrintStream(out, true, "UTF-8"));
+        // A subclass, so println locks the stream itself and a test can hold it.
+        System.setOut(new PrintStream(out, true, "UTF-8") {});
     }
 
     @After
@@ -88,6 +89,12 @@ public class ProgramsTest {
         Thread client = run(() -> ClientTest.main(new String[0]));
         waitFor("连接成功！");
         waitFor("result=hello");
+        int threads = Thread.activeCount();
+        synchronized (System.out) {
+            // The client cannot print its reply now, so it must not go on calling.
+            Thread.sleep(1000);
+            assertTrue(Thread.activeCount() < threads + 20);
+        }
         ClientTest.quit = true;
         Thread.sleep(500);
         enter.countDown();
