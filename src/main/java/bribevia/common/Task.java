@@ -102,7 +102,10 @@ public class Task {
                         executeCallback.run();
                     }
                     executeCallback.clear();
-                    wait();
+                    // A callback may already have completed the task on this thread.
+                    while (!isCompleted) {
+                        wait();
+                    }
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);

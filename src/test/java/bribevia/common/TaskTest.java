@@ -23,6 +23,13 @@ public class TaskTest {
         plain.registerExecuteCallback(() -> later(() -> plain.setException(failure)));
         assertSame(failure, assertThrows(RuntimeException.class, () -> plain.execute()));
         assertThrows(RuntimeException.class, () -> plain.setResult());
+
+        final Task1<String> now = new Task1<String>();
+        now.registerExecuteCallback(() -> now.setResult("now"));
+        assertEquals("now", now.execute());
+        final Task failed = new Task();
+        failed.registerExecuteCallback(() -> failed.setException(failure));
+        assertSame(failure, assertThrows(RuntimeException.class, () -> failed.execute()));
     }
 
     @Test
