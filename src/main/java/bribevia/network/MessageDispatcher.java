@@ -152,7 +152,6 @@ public class MessageDispatcher implements IDispose {
 		ArrayList<Method> methods = classMethodCache.get(clazz);
 		if (methods == null) {
 			methods = new ArrayList<Method>();
-			classMethodCache.put(clazz, methods);
 			
 			for (Method m : clazz.getDeclaredMethods()) {
 				MessageHandler mh = m.getAnnotation(MessageHandler.class);
@@ -170,8 +169,12 @@ public class MessageDispatcher implements IDispose {
 					throw new RuntimeException("registerHandlers failed! " + clazz.getName() + "." + m.getName() + ": " + "\u5fc5\u987b\u6709\u4e24\u4e2a\u53c2\u6570\uff0c\u4e14\u7b2c\u4e00\u4e2a\u4e3aSession\u7c7b\u578b\uff0c\u7b2c\u4e8c\u4e2a\u4e3aAMessage\u7c7b\u578b\uff01");
 				}
 				
+				// A private handler method is invoked through its proxy too.
+				m.setAccessible(true);
 				methods.add(m);
 			}
+			// Cached only once every method passed, so a failed scan is checked again next time.
+			classMethodCache.put(clazz, methods);
 		}
 		
 		// Checked after the method scan, so a duplicate registration still fills the method cache
@@ -270,14 +273,15 @@ public class MessageDispatcher implements IDispose {
 			throw new RuntimeException("MessageDispatcher.handle error: " + "\u534f\u8bae\u672a\u5904\u7406\u3002 opCode= " + opCode);
 		}
 
-		Iterator<IMHandler> it = hs.iterator();
+		// A copy, so a handler may unregister handlers of this opCode while it runs.
+		Iterator<IMHandler> it = new LinkedList<IMHandler>(hs).iterator();
 		while (it.hasNext()) {
 			IMHandler handler = it.next();
 			try {
 				// The first handler that throws stops the remaining handlers for this opCode.
 				handler.handle(session, message);
 			} catch (Exception e) {
-				throw new RuntimeException("MessageDispatcher.handle error: opCode= " + opCode + "  " + e.getMessage());
+				throw new RuntimeException("MessageDispatcher.handle error: opCode= " + opCode + "  " + e.getMessage(), e);
 			}
 		}
 		

@@ -5,8 +5,8 @@ import bribevia.common.Log;
 import bribevia.common.Task1;
 
 import java.net.InetAddress;
-import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Session implements IDispose {
 	private final String TAG = "Session";
@@ -14,7 +14,7 @@ public class Session implements IDispose {
 	private int id, rpcId;
 	private NetChannel channel;
 	private Network network;
-	private final HashMap<Integer, RequestCallback> requestCallback = new HashMap<Integer, RequestCallback>();
+	private final ConcurrentHashMap<Integer, RequestCallback> requestCallback = new ConcurrentHashMap<Integer, RequestCallback>();
 	private final LinkedList<ErrorCallback> errorCallback = new LinkedList<ErrorCallback>();
 	private final LinkedList<ConnectCallback> connectCallback = new LinkedList<ConnectCallback>();
 
@@ -159,7 +159,7 @@ public class Session implements IDispose {
 			try {
 				Session.this.run(stream);
 			} catch (Exception ex) {
-				throw new RuntimeException("Session解析数据包时发生异常：" + ex);
+				throw new RuntimeException("Session解析数据包时发生异常：" + ex, ex);
 			}
 		}
 	};

@@ -23,6 +23,20 @@ public class RegistryTest {
 		}
 	}
 
+	public static class Private {
+		@MessageHandler
+		private static void onMessage(Session session, TestMessage message) {
+			handled.add("private");
+		}
+	}
+
+	public static class Throwing {
+		@MessageHandler
+		public static void onMessage(Session session, TestMessage message) {
+			throw new IllegalStateException("thrown");
+		}
+	}
+
 	public static class WrongFirstParameter {
 		@MessageHandler
 		public static void onMessage(Object session, TestMessage message) {
@@ -81,5 +95,14 @@ public class RegistryTest {
 		dispatcher.unregisterHandlers(Good.class);
 		dispatcher.handle(session, (short) 1, message);
 		assertEquals(1, handled.size());
+		dispatcher.registerHandlers(Private.class);
+		dispatcher.handle(session, (short) 1, message);
+		assertEquals("private", handled.get(1));
+		dispatcher.registerHandlers(Throwing.class);
+		Throwable e = assertThrows(RuntimeException.class, () -> dispatcher.handle(session, (short) 1, message));
+		while (e.getCause() != null) {
+			e = e.getCause();
+		}
+		assertEquals("thrown", e.getMessage());
 	}
 }
