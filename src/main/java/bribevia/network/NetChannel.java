@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,7 +44,7 @@ public class NetChannel implements IDispose {
 	private final LinkedList<ConnectCallback> connectCallback = new LinkedList<ConnectCallback>();
 
 	//由于packetParser.parse是一个同步的过程，运行完该函数后，就表示数据已经完全处理了，所有可以加一个缓存池。
-	private final LinkedList<CircularBuffer> packetBufferCache = new LinkedList<CircularBuffer>();
+	private final ConcurrentLinkedQueue<CircularBuffer> packetBufferCache = new ConcurrentLinkedQueue<CircularBuffer>();
 	
 	/** 供服务端使用 */
 	public NetChannel(Socket socket, NetService service) {
@@ -343,14 +344,18 @@ public class NetChannel implements IDispose {
 		}
 
 		try {
-			// Input is shut before output, then the socket is closed. Any failure here is only
-			// logged.
+			// Input is shut before output, then the socket is closed, even when a shutdown fails.
+			// Any failure here is only logged.
 			this.socket.shutdownInput();
 			this.socket.shutdownOutput();
-
-			this.socket.close();
 		} catch (Exception e) {
 			Log.e(TAG, "dispose: ", e);
+		} finally {
+			try {
+				this.socket.close();
+			} catch (Exception e) {
+				Log.e(TAG, "dispose: ", e);
+			}
 		}
 	}
 

@@ -34,6 +34,7 @@ public class NetService implements IDispose {
 		} catch (Exception ex) {
 			Log.e(TAG, "NetService: 启动服务失败");
 			ex.printStackTrace();
+			throw new RuntimeException("NetService failed! " + ex, ex);
 		}
 	}
 
