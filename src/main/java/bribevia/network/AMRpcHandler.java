@@ -15,12 +15,12 @@ public abstract class AMRpcHandler<A extends ARequest, B extends AResponse> impl
 
         final A request = (A) message;
 
-        if (clazz1 == null) {
+        if (responseType == null) {
             // The second type argument is the response class; newInstance needs it to have an
             // accessible no-arg constructor.
-            clazz1 = (Class<? extends AMessage>) GenericSuperclassUtil.getActualTypeArgument(this.getClass(), 1);
+            responseType = (Class<? extends AMessage>) GenericSuperclassUtil.getActualTypeArgument(this.getClass(), 1);
         }
-        final B response = (B) clazz1.newInstance();
+        final B response = (B) responseType.newInstance();
         // Copying rpcId lets the caller pair this response with its request.
         response.rpcId = request.rpcId;
 
@@ -44,13 +44,13 @@ public abstract class AMRpcHandler<A extends ARequest, B extends AResponse> impl
 
     public abstract void run(Session session, A request, B response, Reply reply) throws Exception;
 
-    private Class<? extends AMessage> clazz0;
-    private Class<? extends AMessage> clazz1;
+    private Class<? extends AMessage> requestType;
+    private Class<? extends AMessage> responseType;
 
     public Class<? extends AMessage> getMessageType() {
-        if (clazz0 == null) {
-            clazz0 = (Class<? extends AMessage>) GenericSuperclassUtil.getActualTypeArgument(this.getClass(), 0);
+        if (requestType == null) {
+            requestType = (Class<? extends AMessage>) GenericSuperclassUtil.getActualTypeArgument(this.getClass(), 0);
         }
-        return clazz0;
+        return requestType;
     }
 }
