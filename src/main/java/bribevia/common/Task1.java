@@ -100,8 +100,8 @@ public class Task1<T> {
                 // wait() releases it.
                 synchronized (this) {
                     state = pending;
-                    for (ExecuteCallback executeCallback : executeCallback) {
-                        executeCallback.run();
+                    for (ExecuteCallback callback : executeCallback) {
+                        callback.run();
                     }
                     executeCallback.clear();
                     // A callback may already have completed the task on this thread.
