@@ -295,17 +295,16 @@ public class NetChannel implements IDispose {
 		try {
 			OutputStream outStream = socket.getOutputStream();
 			// 包头标记
-			outStream.write(3);
+			outStream.write(packetParser.headFlag);
 			int size = stream.length();
 			// write(int) sends only the low 8 bits.
-			outStream.write((byte)size);
-			outStream.write((byte)(size>>8));
-			outStream.write((byte)(size>>16));
-			outStream.write((byte)(size>>24));
-			byte[] bb = stream.toByteArray();
-			outStream.write(bb);
+			outStream.write(size);
+			outStream.write(size>>8);
+			outStream.write(size>>16);
+			outStream.write(size>>24);
+			outStream.write(stream.toByteArray());
 			// 包尾标记
-			outStream.write(5);
+			outStream.write(packetParser.tailFlag);
 		} catch (Exception e) {
 			Log.e(TAG, "send: ", e);
 			onError(e);
