@@ -27,11 +27,10 @@ public class AClass {
         }
     }
     public void serialize(Object obj){
-        String  str = JSON.toJSONString(obj);
-        System.out.println(str);
+        System.out.println(JSON.toJSONString(obj));
     }
 
-    public void test(Session tm){
+    public void test(Session session){
 
     }
 }

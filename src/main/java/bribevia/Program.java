@@ -11,8 +11,8 @@ public class Program {
     /**
      * fastjson returns a JSONObject, JSONArray or plain value depending on the text.
      */
-    public static Object toBean(String filed) {
-        return JSON.parse(filed);
+    public static Object toBean(String text) {
+        return JSON.parse(text);
 
     }
 }
