@@ -134,7 +134,7 @@ public class Session implements IDispose {
 			return Task1.fromResult(null);
 		}
 		final Task1<AResponse> task = new Task1<AResponse>();
-		this.rpcId += 1;// rpcId++
+		this.rpcId++;
 		RequestCallback callback = new RequestCallback() {
 			public void run(AResponse response) {
 				if (response instanceof ErrorResponse) {
