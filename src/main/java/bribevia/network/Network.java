@@ -4,15 +4,15 @@ import bribevia.common.IDispose;
 import bribevia.common.Task1;
 
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Network implements IDispose {
 	private final String TAG = "Network";
 	private boolean isDisposed;
 	private InetSocketAddress endPoint;
 	private NetService service;
-	private final HashMap<Integer, Session> sessions = new HashMap<Integer, Session>();
+	private final ConcurrentHashMap<Integer, Session> sessions = new ConcurrentHashMap<Integer, Session>();
 	private boolean isStarted;
 
 	private final LinkedList<AcceptCallback> acceptCallback = new LinkedList<AcceptCallback>();
