@@ -68,12 +68,16 @@ public class NetworkTest {
 	@Before
 	public void startBoth() throws Exception {
 		seen.clear();
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			port = free.getLocalPort();
-		}
+		port = freePort();
 		server = start(new Network("127.0.0.1", port));
 		server.getMessageDispatcher().registerHandler(new Echo());
 		client = start(new Network());
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return free.getLocalPort();
+		}
 	}
 
 	@After
@@ -136,7 +140,9 @@ public class NetworkTest {
 		client.remove(session.getId());
 		assertTrue(session.isDisposed());
 
-		server.dispose();
+		// A closed acceptor may still take connections until its accept thread wakes, so the
+		// failed connect goes to a port where nothing listens.
+		port = freePort();
 		assertNull(connect());
 		assertTrue(poll(events).startsWith("connect java.net.ConnectException"));
 	}
