@@ -176,7 +176,7 @@ public class Network implements IDispose {
 		if (isDisposed)
 			return;
 		isDisposed = true;
-		for (Session s : sessions.values().toArray(new Session[0]))
+		for (Session s : sessions.values())
 			s.dispose();
 		sessions.clear();
 		connectCallback.clear();
